@@ -1,7 +1,7 @@
 package com.calvetro.ui;
 
-import com.calvetro.commons.IGproApp;
-import com.calvetro.ui.dialogs.AboutDialog;
+import com.calvetro.commons.IGPROApp;
+import com.calvetro.ui.commons.dialogs.AboutDialog;
 
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.swt.widgets.Shell;
@@ -12,7 +12,7 @@ import org.eclipse.swt.widgets.Shell;
 public class AboutHandler {
 	
 	@Execute
-	public void execute(Shell shell, IGproApp gproApp) {
+	public void execute(Shell shell, IGPROApp gproApp) {
 		new AboutDialog(shell).open();
 	}
 }

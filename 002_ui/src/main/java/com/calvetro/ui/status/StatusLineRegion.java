@@ -1,5 +1,7 @@
 package com.calvetro.ui.status;
 
+import com.calvetro.ui.rcp.status.CStatusLineManager;
+
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 import javax.inject.Named;

@@ -1,0 +1,41 @@
+package com.calvetro.commons.ftpservice;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The FTP service of the active login (ftp, ftps or sftp). Relative paths resolve against the
+ * working directory.
+ */
+public interface IFTPManager {
+
+	boolean isConnected();
+
+	IRemoteFile getWorkingDirectory();
+
+	boolean changeWorkingDirectory(String path);
+
+	boolean changeToParentDirectory();
+
+	/** Folders first, then files, each sorted by name; optionally led by the current and parent rows. */
+	IRemoteFile[] listFiles(boolean addCurrent, boolean addParent, boolean showHidden);
+
+	boolean createFolder(String path);
+
+	/** Deletes a file, or a folder with all its content. */
+	boolean delete(String path);
+
+	/** Renames the file at uri to value, beside it; refuses an existing target. */
+	boolean rename(String uri, String value);
+
+	/** Copies or moves source into the destination folder, adding "_copy" while the name is taken. */
+	boolean paste(String source, String destination, boolean move);
+
+	/** Writes the remote file into the stream, which the caller closes. */
+	void copy_file_to(String fileName, OutputStream destinationOutputStream);
+
+	/** Writes the stream, which the caller closes, into the remote file. */
+	void copy_file_from(String destinationFileName, InputStream sourceStream);
+
+	long getSizeInBytes(String fileName);
+}

@@ -1,0 +1,5 @@
+package com.calvetro.commons.ftpservice;
+
+public enum TransferStatus {
+	WAITING, RUNNING, STOPED, FINISHED, ERROR
+}
