@@ -16,13 +16,12 @@ import jakarta.annotation.PostConstruct;
 import org.eclipse.e4.core.contexts.ContextFunction;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
-import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.jface.action.IStatusLineManager;
 
 /**
  * Puts the program's services into the application context at start: the users service with the
  * active login from the user's settings, the FTP service, the transfer queue and service, the
- * application, and one status line manager per window.
+ * application, and the status line managers.
  */
 public class ServicesAddon {
 
@@ -43,17 +42,12 @@ public class ServicesAddon {
 		context.set(IGPROApp.class, new IGPROApp() {
 		});
 
+		// Each part (and the status line region) gets its own manager, made in its context, so that its
+		// messages become that part's selection and reach the region while the part is active.
 		context.set(IStatusLineManager.class.getName(), new ContextFunction() {
 			@Override
 			public Object compute(IEclipseContext local, String contextKey) {
-				MWindow window = local.get(MWindow.class);
-				if (window == null) {
-					return null;
-				}
-				IEclipseContext windowContext = window.getContext();
-				CStatusLineManager manager = ContextInjectionFactory.make(CStatusLineManager.class, windowContext);
-				windowContext.set(IStatusLineManager.class, manager);
-				return manager;
+				return ContextInjectionFactory.make(CStatusLineManager.class, local);
 			}
 		});
 	}
