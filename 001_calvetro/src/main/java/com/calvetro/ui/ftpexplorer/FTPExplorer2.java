@@ -8,6 +8,7 @@ import com.calvetro.commons.viewers.IFTPBrowser;
 import com.calvetro.ui.ftpexplorer.actions.FtpCompressAction;
 import com.calvetro.ui.ftpexplorer.actions.FtpDeleteAction;
 import com.calvetro.ui.ftpexplorer.actions.FtpNewFolderAction;
+import com.calvetro.ui.ftpexplorer.actions.FtpRefreshAction;
 import com.calvetro.ui.ftpexplorer.actions.FtpRenameAction;
 import com.calvetro.ui.ftpexplorer.actions.FtpUncompressAction;
 import com.calvetro.users.IUsersService;
@@ -31,9 +32,11 @@ import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MDirectMenuItem;
+import org.eclipse.e4.ui.model.application.ui.menu.MDirectToolItem;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuFactory;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuSeparator;
 import org.eclipse.e4.ui.model.application.ui.menu.MPopupMenu;
+import org.eclipse.e4.ui.model.application.ui.menu.MToolBar;
 import org.eclipse.e4.ui.services.EMenuService;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.jface.action.IStatusLineManager;
@@ -296,6 +299,15 @@ public class FTPExplorer2 implements IFTPBrowser {
 	}
 
 	public void createToolBar() {
+		MToolBar toolBar = MMenuFactory.INSTANCE.createToolBar();
+		toolBar.setElementId(ID + ".toolbar");
+		part.setToolbar(toolBar);
+
+		MDirectToolItem toolItem = MMenuFactory.INSTANCE.createDirectToolItem();
+		toolItem.setElementId(ID + ".toolbar.refresh");
+		toolItem.setLabel(FtpRefreshAction.TITLE);
+		toolItem.setContributionURI(IGPROApp.getClassURI(BUNDLE_ID, FtpRefreshAction.class));
+		toolBar.getChildren().add(toolItem);
 	}
 
 	private void hookDoubleClickCommand() {

@@ -12,6 +12,8 @@ import com.calvetro.users.IUsersService;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import org.apache.ftpserver.FtpServer;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -24,10 +26,15 @@ import org.eclipse.e4.ui.model.application.ui.basic.MBasicFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.services.EMenuService;
 import org.eclipse.e4.ui.services.IServiceConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 
@@ -88,6 +95,61 @@ public class ExplorerFixture extends ExternalResource {
 	/** Runs an action class as the explorer's context menu runs it. */
 	public void run(Class<?> action) {
 		ContextInjectionFactory.invoke(ContextInjectionFactory.make(action, context), Execute.class, context);
+	}
+
+	/** Double-clicks the row with that text. */
+	public void doubleClick(String row) {
+		select(row);
+		explorer.getFTPViewer().getTable().notifyListeners(SWT.DefaultSelection, new Event());
+	}
+
+	public void select(String... rows) {
+		List<Object> elements = new ArrayList<>();
+		for (TableItem item : explorer.getFTPViewer().getTable().getItems()) {
+			if (List.of(rows).contains(item.getText())) {
+				elements.add(item.getData());
+			}
+		}
+		explorer.getFTPViewer().setSelection(new StructuredSelection(elements));
+	}
+
+	/**
+	 * Answers the next dialog when it opens: types the text, if any, into its input field, hands the
+	 * dialog to the check, then presses its default button.
+	 */
+	public void answer(String text, Consumer<Shell> check) {
+		display.timerExec(100, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell dialog : display.getShells()) {
+					if (dialog != shell && dialog.isVisible() && dialog.getDefaultButton() != null) {
+						if (text != null) {
+							find(dialog, Text.class, Text::getEditable).setText(text);
+						}
+						check.accept(dialog);
+						dialog.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		});
+	}
+
+	/** The first widget of that type, below the control, that passes the test. */
+	public static <T extends Control> T find(Control control, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(control) && test.test(type.cast(control))) {
+			return type.cast(control);
+		}
+		if (control instanceof Composite) {
+			for (Control child : ((Composite) control).getChildren()) {
+				T found = find(child, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	@Override
