@@ -67,6 +67,9 @@ public class PipelineCommander {
 			ChannelExec channel = (ChannelExec) session.openChannel("exec");
 			channel.setCommand(command);
 			channel.setErrStream(System.err, true);
+			// No input: a command that asks (unzip before replacing a file) reads end of input
+			// instead of waiting for ever.
+			channel.setInputStream(InputStream.nullInputStream());
 			InputStream in = channel.getInputStream();
 			channel.connect(TIMEOUT);
 			Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8);
