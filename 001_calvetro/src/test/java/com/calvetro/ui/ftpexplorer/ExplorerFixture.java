@@ -154,6 +154,7 @@ public class ExplorerFixture extends ExternalResource {
 
 	@Override
 	protected void after() {
+		((FTPManagerImpl) context.get(IFTPManager.class)).close();
 		shell.dispose();
 		server.stop();
 		context.dispose();
