@@ -13,9 +13,11 @@ import org.eclipse.e4.core.di.annotations.Optional;
 import org.eclipse.e4.core.services.events.IEventBroker;
 
 /**
- * Keeps the state of every transfer and posts its changes as TRANSFER_JOB/* and TRANSFER_FILE/*
+ * Keeps the state of every transfer and sends its changes as TRANSFER_JOB/* and TRANSFER_FILE/*
  * events. The lists it gives are copies, so that a view opened late starts from the state so far
- * and then follows the events.
+ * and then follows the events. The events are sent synchronously: each handler sees the transfer
+ * in the state its event reports, and a view opened on TRANSFER_JOB/NEW is complete before the
+ * next event.
  */
 public class FTPQueue implements IFTPQueue {
 
@@ -36,7 +38,7 @@ public class FTPQueue implements IFTPQueue {
 	IEventBroker eventBroker;
 
 	/**
-	 * Records a change of a job (TRANSFER_JOB/*) or of a file (TRANSFER_FILE/*) and posts it.
+	 * Records a change of a job (TRANSFER_JOB/*) or of a file (TRANSFER_FILE/*) and sends it.
 	 */
 	public void post(String topic, Object element) {
 		synchronized (this) {
@@ -59,7 +61,7 @@ public class FTPQueue implements IFTPQueue {
 			}
 		}
 		if (eventBroker != null) {
-			eventBroker.post(topic, element);
+			eventBroker.send(topic, element);
 		}
 	}
 

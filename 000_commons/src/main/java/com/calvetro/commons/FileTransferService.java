@@ -87,6 +87,11 @@ public class FileTransferService implements IFileTransferService {
 	private boolean upload(FtpFileTransfer file) throws IOException {
 		File local = new File(file.getSourcePath());
 		file.size = local.length();
+		// Resolving the folder renews what the FTP service knows of it: a folder made after the
+		// service read its parent's listing (e.g. by the explorer's New folder) is otherwise unknown
+		// to it, and writing into it fails.
+		String path = file.getDestinationPath();
+		ftpManager.createFolder(path.substring(0, path.lastIndexOf('/') + 1));
 		try (InputStream in = new ProxyInputStream(new FileInputStream(local)) {
 			@Override
 			protected void afterRead(int n) {

@@ -57,6 +57,11 @@ public class TransfersTest {
 		assertEquals(List.of("..", "a.txt", "b.txt"), fixture.rows());
 		assertEquals("alpha", remote("in/a.txt"));
 		assertEquals("beta", remote("in/b.txt"));
+		// a folder made after the FTP service read the listing, as the explorer's New folder makes it
+		new File(fixture.home, "new").mkdir();
+		fixture.explorer.performDrop(new String[] { local("c.txt", "gamma") }, "/new");
+		await(() -> fixture.rows().contains("c.txt"));
+		assertEquals("gamma", remote("new/c.txt"));
 	}
 
 	@Test
@@ -97,11 +102,13 @@ public class TransfersTest {
 	}
 
 	@Test
-	public void theQueuePostsEveryStepOfATransferInOrder() throws Exception {
+	public void theQueueSendsEveryStepOfATransferInOrder() throws Exception {
 		List<String> events = new ArrayList<>();
 		IEclipseContext context = fixture.context.createChild();
+		// records each event sent, with the status at that moment
 		context.set(IEventBroker.class, (IEventBroker) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IEventBroker.class }, (proxy, method, args) -> events.add(args[0] + " "
+				new Class<?>[] { IEventBroker.class },
+				(proxy, method, args) -> method.getName().equals("send") && events.add(args[0] + " "
 						+ (args[1] instanceof IFileTransferJob ? ((IFileTransferJob) args[1]).getStatus()
 								: ((IFtpFileTransfer) args[1]).getStatus()))));
 		FTPQueue queue = ContextInjectionFactory.make(FTPQueue.class, context);
