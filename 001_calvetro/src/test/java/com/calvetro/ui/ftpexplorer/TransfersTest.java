@@ -70,8 +70,10 @@ public class TransfersTest {
 		fixture.open();
 		List<String> before = fixture.rows();
 		FTPQueue queue = fixture.context.get(FTPQueue.class);
-		fixture.explorer.performDrop(new String[] { local("a.txt", "alpha"), fixture.folder.getRoot() + "/gone.txt" }, "/in");
+		fixture.explorer.performDrop(new String[] { local("a.txt", "alpha"), fixture.folder.getRoot() + "/gone.txt" },
+				"/in");
 		await(() -> !queue.getDoneJobs().isEmpty());
+		// a refresh would be posted to the display after the Job's end
 		Job.getJobManager().join(null, null);
 		long end = System.currentTimeMillis() + 500;
 		await(() -> System.currentTimeMillis() > end);
