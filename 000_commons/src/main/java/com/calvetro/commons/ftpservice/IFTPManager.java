@@ -17,7 +17,10 @@ public interface IFTPManager {
 
 	boolean changeToParentDirectory();
 
-	/** Folders first, then files, each sorted by name; optionally led by the current and parent rows. */
+	/**
+	 * Folders first, then files, each sorted by name ignoring case, without names starting with
+	 * "."; optionally led by the current and parent rows.
+	 */
 	IRemoteFile[] listFiles(boolean addCurrent, boolean addParent, boolean showHidden);
 
 	boolean createFolder(String path);
@@ -25,10 +28,16 @@ public interface IFTPManager {
 	/** Deletes a file, or a folder with all its content. */
 	boolean delete(String path);
 
-	/** Renames the file at uri to value, beside it; refuses an existing target. */
+	/**
+	 * Renames the file at uri to value, beside it; refuses an existing target. The uri is a full
+	 * one (scheme://user:password@host:port/path): a bare path names a local file.
+	 */
 	boolean rename(String uri, String value);
 
-	/** Copies or moves source into the destination folder, adding "_copy" while the name is taken. */
+	/**
+	 * Copies or moves source into the destination folder (or the folder of a destination file),
+	 * adding "_copy" while the name is taken. Both are full uris, as for rename.
+	 */
 	boolean paste(String source, String destination, boolean move);
 
 	/** Writes the remote file into the stream, which the caller closes. */
