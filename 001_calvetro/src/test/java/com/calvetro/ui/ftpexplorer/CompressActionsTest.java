@@ -16,8 +16,6 @@ import java.util.Map;
 import java.util.zip.ZipFile;
 
 import org.apache.sshd.server.SshServer;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
@@ -107,7 +105,7 @@ public class CompressActionsTest {
 			@Override
 			public void run() {
 				for (Shell dialog : fixture.shell.getShells()) {
-					message[0] = text(dialog);
+					message[0] = ExplorerFixture.find(dialog, Label.class, label -> !label.getText().isEmpty()).getText();
 					dialog.close();
 				}
 				fixture.display.timerExec(100, this);
@@ -117,18 +115,6 @@ public class CompressActionsTest {
 		fixture.run(action);
 		fixture.display.timerExec(-1, closer);
 		return message[0];
-	}
-
-	private static String text(Composite parent) {
-		String text = null;
-		for (Control child : parent.getChildren()) {
-			if (child instanceof Label && !((Label) child).getText().isEmpty()) {
-				text = ((Label) child).getText();
-			} else if (child instanceof Composite && text == null) {
-				text = text((Composite) child);
-			}
-		}
-		return text;
 	}
 
 	private List<String> entries(String zip) throws Exception {
