@@ -3,6 +3,7 @@ package com.calvetro.ui.rcp.commons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calvetro.ui.ftpexplorer.ExplorerFixture;
 import com.calvetro.ui.rcp.ServicesAddon;
 
 import java.util.ArrayList;
@@ -13,8 +14,6 @@ import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
@@ -38,7 +37,7 @@ public class AboutHandlerTest {
 				for (Shell dialog : display.getShells()) {
 					if (dialog != shell && dialog.isVisible()) {
 						seen.add(dialog.getText());
-						texts(dialog, seen);
+						seen.add(ExplorerFixture.find(dialog, Label.class, label -> true).getText());
 						dialog.getDefaultButton().notifyListeners(SWT.Selection, new Event());
 						return;
 					}
@@ -53,15 +52,5 @@ public class AboutHandlerTest {
 		assertEquals("About", seen.get(0));
 		// outside the OSGi framework the version reads "unknown"
 		assertTrue(seen.get(1), seen.get(1).matches("FTP/SFTP client with a transfer queue\nVersion \\S+"));
-	}
-
-	private static void texts(Control control, List<String> texts) {
-		if (control instanceof Label) {
-			texts.add(((Label) control).getText());
-		} else if (control instanceof Composite) {
-			for (Control child : ((Composite) control).getChildren()) {
-				texts(child, texts);
-			}
-		}
 	}
 }
