@@ -1,5 +1,6 @@
 package com.calvetro.commons.ftpservice;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -19,7 +20,7 @@ public interface IFTPManager {
 
 	/**
 	 * Folders first, then files, each sorted by name ignoring case, without names starting with
-	 * "."; optionally led by the current and parent rows.
+	 * "." unless showHidden; optionally led by the current and parent rows.
 	 */
 	IRemoteFile[] listFiles(boolean addCurrent, boolean addParent, boolean showHidden);
 
@@ -40,11 +41,11 @@ public interface IFTPManager {
 	 */
 	boolean paste(String source, String destination, boolean move);
 
-	/** Writes the remote file into the stream, which the caller closes. */
-	void copy_file_to(String fileName, OutputStream destinationOutputStream);
+	/** Writes the remote file into the stream, which the caller closes; throws if the copy fails. */
+	void copy_file_to(String fileName, OutputStream destinationOutputStream) throws IOException;
 
-	/** Writes the stream, which the caller closes, into the remote file. */
-	void copy_file_from(String destinationFileName, InputStream sourceStream);
+	/** Writes the stream, which the caller closes, into the remote file; throws if the copy fails. */
+	void copy_file_from(String destinationFileName, InputStream sourceStream) throws IOException;
 
 	long getSizeInBytes(String fileName);
 }

@@ -253,11 +253,14 @@ public class FTPManagerImpl implements IFTPManager {
 
 		ArrayList<RemoteFileImpl> listFiles = new ArrayList<RemoteFileImpl>();
 		ArrayList<RemoteFileImpl> listFolders = new ArrayList<RemoteFileImpl>();
+		// A missing path or a plain file has no listing.
+		if (directory == null)
+			return new IRemoteFile[0];
 		try {
 			FileObject[] tempList = directory.getChildren();
 			for (FileObject file : tempList) {
-				// hidden entries are always skipped
-				if (file.getName().getBaseName().charAt(0) == '.')
+				// hidden entries are skipped unless asked for
+				if (!showHidden && file.getName().getBaseName().charAt(0) == '.')
 					continue;
 				if (file.isFile()) {
 					listFiles.add(new RemoteFileImpl(file));
@@ -488,10 +491,10 @@ public class FTPManagerImpl implements IFTPManager {
 		} catch (FileSystemException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
-	public void copy_file_to(String fileName, OutputStream destinationOutputStream) {
+	public void copy_file_to(String fileName, OutputStream destinationOutputStream) throws IOException {
 		try {
 			FileObject sourceFile = remoteCWD.resolveFile(fileName);
 			InputStream sourceFileIn = sourceFile.getContent().getInputStream();
@@ -513,7 +516,7 @@ public class FTPManagerImpl implements IFTPManager {
 
 						});
 			} catch (CopyStreamException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					sourceFileIn.close();
@@ -522,12 +525,12 @@ public class FTPManagerImpl implements IFTPManager {
 				}
 			}
 		} catch (FileSystemException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 	}
 
-	public void copy_file_from(String destinationFileName, InputStream sourceStream) {
+	public void copy_file_from(String destinationFileName, InputStream sourceStream) throws IOException {
 		try {
 			FileObject destinationFile = remoteCWD.resolveFile(destinationFileName);
 			OutputStream destinationOutputStream = destinationFile.getContent().getOutputStream();
@@ -547,17 +550,18 @@ public class FTPManagerImpl implements IFTPManager {
 
 						});
 			} catch (CopyStreamException e) {
-				e.printStackTrace();
+				throw e;
 			} finally {
 				try {
 					// Only the remote output is closed here. The caller still owns sourceStream.
 					destinationOutputStream.close();
 				} catch (IOException e) {
-					e.printStackTrace();
+					// closing ends the transfer, so its failure is the upload's
+					throw e;
 				}
 			}
 		} catch (FileSystemException e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 	}

@@ -3,6 +3,7 @@ package com.calvetro.ftpservice.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.calvetro.commons.ftpservice.IRemoteFile;
@@ -10,7 +11,10 @@ import com.calvetro.commons.model.HostInfo;
 import com.calvetro.commons.model.UserLoginInfo;
 import com.calvetro.testing.TestServers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -99,10 +103,20 @@ public class FTPManagerImplTest {
 			assertTrue(login("sftp", sshd.getPort(), "", TestServers.PASSWORD).isConnected());
 			assertTrue(manager.changeWorkingDirectory("sub"));
 			assertArrayEquals(expected, names(manager.listFiles(true, true, false)));
+			// (the FTP server leaves hidden names out of its listings itself)
+			assertEquals(".hidden", names(manager.listFiles(false, false, true))[2]);
 		} finally {
 			manager.close();
 			sshd.stop();
 		}
+	}
+
+	@Test
+	public void aMissingPathOrAFileListsNothing() throws Exception {
+		files("a.txt");
+		ftpLogin();
+		assertEquals(0, manager.listFiles("/missing").length);
+		assertEquals(0, manager.listFiles("/a.txt").length);
 	}
 
 	@Test
@@ -121,9 +135,19 @@ public class FTPManagerImplTest {
 		assertTrue(manager.paste(uri("/a.txt"), uri("/"), false));
 		assertTrue(manager.paste(uri("/a.txt"), uri("/"), false));
 		assertTrue(manager.paste(uri("/a.txt_copy"), uri("/sub"), true));
+		// the server refuses to move a folder into itself
+		assertFalse(manager.paste(uri("/sub"), uri("/sub"), true));
 		assertArrayEquals(new String[] { "sub", "a.txt", "a.txt_copy_copy" }, names(manager.listFiles()));
 		assertArrayEquals(new String[] { "a.txt_copy" }, names(manager.listFiles("/sub")));
 		assertEquals("a.txt", Files.readString(new File(home, "sub/a.txt_copy").toPath()));
+	}
+
+	@Test
+	public void failedCopiesThrow() throws Exception {
+		files("a.txt");
+		ftpLogin();
+		assertThrows(IOException.class, () -> manager.copy_file_to("missing.txt", OutputStream.nullOutputStream()));
+		assertThrows(IOException.class, () -> manager.copy_file_from("a.txt/b.txt", new ByteArrayInputStream(new byte[1])));
 	}
 
 	@Test
