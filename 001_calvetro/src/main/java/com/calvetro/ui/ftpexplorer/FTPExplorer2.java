@@ -14,9 +14,9 @@ import com.calvetro.ui.ftpexplorer.actions.FtpUncompressAction;
 import com.calvetro.users.IUsersService;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Iterator;
 
 import javax.annotation.PostConstruct;
@@ -147,10 +147,11 @@ public class FTPExplorer2 implements IFTPBrowser {
 			}
 
 			final URL url = new URL(remoteHost);
-			final URLConnection conn = url.openConnection();
+			final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.connect();
+			conn.disconnect();
 			return true;
 		} catch (final MalformedURLException e) {
 			throw new RuntimeException(e);
@@ -188,6 +189,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 			try {
 				updateFTPList();
 			} catch (Exception ex) {
+				ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
 			}
 
 		addDragCapability();
@@ -314,6 +316,9 @@ public class FTPExplorer2 implements IFTPBrowser {
 		ftpViewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
 				IStructuredSelection selection = (IStructuredSelection) ftpViewer.getSelection();
+				// The error row shown without a connection is no folder.
+				if (!(selection.getFirstElement() instanceof FTPFile))
+					return;
 				FTPFile ftpFile = (FTPFile) selection.getFirstElement();
 				// The "." entry is the current folder itself, so it is ignored.
 				if (ftpFile.getName().equals(".")) {
@@ -449,7 +454,10 @@ public class FTPExplorer2 implements IFTPBrowser {
 				StringBuilder sbuilder = new StringBuilder();
 				try {
 					ftpRoot += ftpClient.printWorkingDirectory() + "/";
-				} catch (IOException ex) {
+				} catch (Exception ex) {
+					// without the folder (or a client) the paths would be wrong, so nothing is dragged
+					event.doit = false;
+					return;
 				}
 				int counter = 0;
 				// dragged paths are sent as "ftp:<path>|" entries
@@ -477,18 +485,20 @@ public class FTPExplorer2 implements IFTPBrowser {
 				String dropFolder = null;
 				FTPExplorer2 ftpExplorer2 = FTPExplorer2.this;
 				// A drop on empty space targets the current directory, and is ignored at root or
-				// when it is unknown. A drop on a row targets "/" plus that row's text, regardless
-				// of the current directory.
-				if (event.item == null) {
-					try {
-						String cwd = ftpExplorer2.getFtpClient().printWorkingDirectory();
+				// when it is unknown. A drop on a row targets that row's folder in the current
+				// directory. If the current directory cannot be read, nothing is uploaded.
+				try {
+					String cwd = ftpExplorer2.getFtpClient().printWorkingDirectory();
+					if (event.item == null) {
 						if (cwd == null || "/".equals(cwd))
 							return;
 						dropFolder = cwd;
-					} catch (Exception ex) {
+					} else {
+						dropFolder = (cwd + "/" + ((TableItem) event.item).getText()).replaceAll("/{2,}", "/");
 					}
-				} else {
-					dropFolder = "/" + ((TableItem) event.item).getText();
+				} catch (Exception ex) {
+					MessageDialog.openError(getShell(), "FTP Upload", "FTP operation failed");
+					return;
 				}
 				// Only FileTransfer is accepted, so the data is an array of local file paths.
 				performDrop((String[]) event.data, dropFolder);
@@ -563,7 +573,8 @@ public class FTPExplorer2 implements IFTPBrowser {
 
 	/**
 	 * Builds and returns a new client without replacing the ftpClient field, though host, user and
-	 * password fields are overwritten. Returns null without a login.
+	 * password fields are overwritten. Returns null without a login or with an empty host, user or
+	 * password.
 	 */
 	public FTPClient getFTPConnection() throws Exception {
 		try {
@@ -577,7 +588,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 			user = activeLogin.getUserName();
 			password = activeLogin.getPassword();
 			if (host.isEmpty() || user.isEmpty() || password.isEmpty()) {
-				ftpClient = null;
+				return null;
 			}
 			ftpClient = FTPManager.getClient(host, 21, user, password);
 			ftpClient.setConnectTimeout(1000000000);

@@ -73,6 +73,18 @@ public class CompressActionsTest {
 	}
 
 	@Test
+	public void compressesAndUncompressesInTheFolderShown() throws Exception {
+		new File(fixture.home, "data").mkdir();
+		Files.writeString(new File(fixture.home, "data/reads.fastq").toPath(), "ACGT");
+		fixture.open();
+		fixture.doubleClick("data");
+		assertNull(run(FtpCompressAction.class, "reads.fastq"));
+		new File(fixture.home, "data/reads.fastq").delete();
+		assertNull(run(FtpUncompressAction.class, "reads.zip"));
+		assertEquals(List.of("..", "reads.fastq", "reads.zip"), fixture.rows());
+	}
+
+	@Test
 	public void aWrongSshPasswordGivesTheWarnings() throws Exception {
 		new File(fixture.home, "a.txt").createNewFile();
 		shell("zip -q a.zip a.txt");

@@ -16,7 +16,10 @@ import java.util.List;
 import org.apache.commons.net.ftp.FTPFile;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.menu.MDirectToolItem;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Rule;
 import org.junit.Test;
@@ -114,6 +117,38 @@ public class FTPExplorer2Test {
 		fixture.run(FtpDeleteAction.class);
 		assertEquals(List.of("keep.txt"), List.of(fixture.home.list()));
 		assertEquals(List.of("..", "keep.txt"), fixture.rows());
+	}
+
+	@Test
+	public void cancellingTheDeletionKeepsTheEntriesNotYetReached() throws Exception {
+		File big = new File(fixture.home, "big");
+		big.mkdir();
+		for (int i = 0; i < 3000; i++) {
+			new File(big, "f" + i).createNewFile();
+		}
+		new File(fixture.home, "z.txt").createNewFile();
+		fixture.open();
+		fixture.select("big", "z.txt");
+		fixture.answer(null, dialog -> {
+		});
+		fixture.display.timerExec(10, new Runnable() {
+			@Override
+			public void run() {
+				if (big.list().length == 3000) {
+					fixture.display.timerExec(10, this);
+					return;
+				}
+				// the deletion has begun: Cancel, the progress dialog's default button
+				for (Shell dialog : fixture.display.getShells()) {
+					if (dialog != fixture.shell && dialog.isVisible()) {
+						dialog.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+					}
+				}
+			}
+		});
+		fixture.run(FtpDeleteAction.class);
+		assertTrue(new File(fixture.home, "z.txt").exists());
+		assertEquals(List.of("..", "z.txt"), fixture.rows());
 	}
 
 	@Test

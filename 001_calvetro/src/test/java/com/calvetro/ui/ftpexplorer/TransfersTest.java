@@ -9,6 +9,7 @@ import com.calvetro.commons.ftpservice.IFileTransferJob;
 import com.calvetro.commons.ftpservice.IFtpFileTransfer;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +20,10 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Table;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -65,6 +70,23 @@ public class TransfersTest {
 	}
 
 	@Test
+	public void filesDroppedOnAFolderRowGoIntoThatFolderOfTheFolderShown() throws Exception {
+		new File(fixture.home, "data/runs").mkdirs();
+		fixture.open();
+		fixture.doubleClick("data");
+		Table table = fixture.explorer.getFTPViewer().getTable();
+		// the event SWT hands to a drop listener
+		Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent").getDeclaredConstructor();
+		dndEvent.setAccessible(true);
+		Event drop = (Event) dndEvent.newInstance();
+		drop.item = table.getItem(fixture.rows().indexOf("runs"));
+		drop.data = new String[] { local("a.txt", "alpha") };
+		((DropTarget) table.getData(DND.DROP_TARGET_KEY)).notifyListeners(DND.Drop, drop);
+		Job.getJobManager().join(null, null);
+		assertEquals("alpha", remote("data/runs/a.txt"));
+	}
+
+	@Test
 	public void aFailingUploadEndsInErrorAndInDoneAndLeavesTheListing() throws Exception {
 		new File(fixture.home, "in").mkdir();
 		fixture.open();
@@ -98,6 +120,10 @@ public class TransfersTest {
 			await(() -> !queue.getDoneJobs().isEmpty());
 			assertEquals("FINISHED", queue.getDoneFiles().get(0).getStatus().toString());
 			assertEquals("delta", Files.readString(new File(localHome, "d.txt").toPath()));
+			// a file gone from the server is no empty download
+			fixture.context.get(FileTransferService.class).downloadFilesFrom("/in/gone.txt");
+			await(() -> queue.getDoneJobs().size() == 2);
+			assertEquals("ERROR", queue.getDoneFiles().get(1).getStatus().toString());
 		} finally {
 			System.setProperty("user.home", userHome);
 		}

@@ -3,7 +3,6 @@ package com.calvetro.ui.ftpexplorer.actions;
 import com.calvetro.pipelineCommander.PipelineCommander;
 import com.calvetro.ui.ftpexplorer.FTPExplorer2;
 import com.calvetro.users.UserManager;
-import com.calvetro.utils.PreferenceManager;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -27,8 +26,8 @@ public class FtpCompressAction {
 	@Execute
 	public void run(UserManager userManager, final FTPExplorer2 ftpExplorer) {
 		
-		String sshUser = PreferenceManager.getInstance().get("ssh_user", "");
-		if (sshUser == null) {
+		String sshUser = userManager.get("ssh_user", "");
+		if (sshUser == null || sshUser.isEmpty()) {
 			MessageDialog.openError(ftpExplorer.getShell(), TITLE, "Pipeline configuration data not found.\nPlease, go to Preferences->Pipeline connection settings first.");
 			return;
 		}
@@ -46,6 +45,8 @@ public class FtpCompressAction {
 				// packed into 'reads.zip'.
 				zipCommand = "zip "+shellQuote(FilenameUtils.getBaseName(selectedFile.getName())+".zip") + " " + shellQuote(selectedFile.getName());
 			}
+			// The command starts in the SSH login folder, the FTP root, so it first enters the folder shown.
+			zipCommand = "cd " + shellQuote("." + ftpExplorer.getFtpClient().printWorkingDirectory()) + " && " + zipCommand;
 			PipelineCommander pipelineCommander = new PipelineCommander(userManager.get("ssh_host", ""), userManager);
 			Writer output = new OutputStreamWriter(System.out);
 			

@@ -44,10 +44,10 @@ public class FtpDeleteAction {
 				// The selection iterator is consumed there.
 				new ProgressMonitorDialog(ftpExplorer.getShell()).run(true, true, new IRunnableWithProgress() {
 					public void run(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-						// One work unit per selected entry.
+						// One work unit per selected entry. Cancel stops before the next entry.
 						monitor.beginTask("Delete FTP files", selection.size());
 						try {
-							while (it.hasNext()) {
+							while (it.hasNext() && !monitor.isCanceled()) {
 								FTPFile ftpFile = (FTPFile) it.next();
 								// Directories go through removeDirectory and everything else
 								// through deleteFile.
@@ -77,12 +77,14 @@ public class FtpDeleteAction {
 			} catch (InvocationTargetException e) {
 				// handle exception
 				e.printStackTrace();
+				MessageDialog.openError(ftpExplorer.getShell(), "FTP", "Failed deleting file: " + e.getCause().getMessage());
 			} catch (InterruptedException r) {
 				// operation cancelled
 			}
 			// The listing is refreshed whether the deletions finished, failed or were cancelled.
 			ftpExplorer.updateFTPList();
 		} catch (IOException e1) {
+			e1.printStackTrace();
 		}
 	}
 }

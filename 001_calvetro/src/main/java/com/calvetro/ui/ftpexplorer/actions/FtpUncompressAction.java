@@ -30,7 +30,7 @@ public class FtpUncompressAction {
 	public void run(UserManager userManager, final FTPExplorer2 ftpExplorer) {
 		
 		String sshUser = userManager.get("ssh_user", "");
-		if (sshUser == null) {
+		if (sshUser == null || sshUser.isEmpty()) {
 			MessageDialog.openError(ftpExplorer.getShell(), "Pipeline configuration", "Pipeline configuration data not found.\nPlease, go to Preferences->Pipeline connection settings first.");
 			return;
 		}
@@ -56,6 +56,9 @@ public class FtpUncompressAction {
 				else
 					if (ext.equalsIgnoreCase("tgz"))
 						uncompCommand = "tar -xvzf "+shellQuote(selectedFile.getName());
+			// The command starts in the SSH login folder, the FTP root, so it first enters the folder shown.
+			if (uncompCommand != null)
+				uncompCommand = "cd " + shellQuote("." + ftpExplorer.getFtpClient().printWorkingDirectory()) + " && " + uncompCommand;
 			
 			String username = userManager.get("ssh_user", "");
 			String password = userManager.get("ssh_password", "");
