@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -76,6 +77,7 @@ public class FTPComposite extends Composite {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					MessageDialog.openError(getShell(), "FTP", "Failed opening folder '" + ftpFile.getName() + "': " + e.getMessage());
 				}
 			}
 		});

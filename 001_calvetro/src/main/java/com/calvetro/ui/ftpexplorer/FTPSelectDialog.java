@@ -5,9 +5,9 @@ import com.calvetro.commons.model.UserLoginInfo;
 import com.calvetro.commons.viewers.IFTPBrowser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -105,6 +105,7 @@ private TableViewer ftpViewer;
         updateFTPList();
       } catch (Exception e) {
         e.printStackTrace(System.err);
+        ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
       }
     }
 
@@ -114,19 +115,35 @@ private TableViewer ftpViewer;
   }
 
 
+  /**
+   * Closing ends the dialog's FTP connection.
+   */
+  @Override
+  public boolean close() {
+    try {
+      if (ftpClient != null) {
+        ftpClient.disconnect();
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+    return super.close();
+  }
+
   @Override
   protected void okPressed() {
     setErrorMessage(null);
     IStructuredSelection selection = (IStructuredSelection) ftpViewer.getSelection();
-    FTPFile ftpFile = (FTPFile) selection.getFirstElement();
+    // The error row shown without a connection counts as no selection.
+    FTPFile ftpFile = selection.getFirstElement() instanceof FTPFile ? (FTPFile) selection.getFirstElement() : null;
     // With no selection, the working directory itself is chosen: "/data" becomes "/data/", and
-    // root "//" collapses to "/".
+    // root "//" collapses to "/". Without a connection the dialog stays open with an error.
     if (ftpFile == null) {
     	try {
     		String ftpRoot = ftpClient.printWorkingDirectory() + "/";
     		selectedFile = ftpRoot.replaceAll("/{2,}", "/");
     		super.okPressed();
-    	} catch (IOException e) {
+    	} catch (Exception e) {
     		e.printStackTrace();
     		setErrorMessage("Please select a folder");
     	} 
@@ -281,10 +298,11 @@ private TableViewer ftpViewer;
       }
 
       URL url = new URL(remoteHost);
-      URLConnection conn = url.openConnection();
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(5000);
       conn.setReadTimeout(5000);
       conn.connect();
+      conn.disconnect();
     } catch (MalformedURLException e) {
       throw new RuntimeException(e);
     } catch (IOException e) {
@@ -297,6 +315,10 @@ private TableViewer ftpViewer;
     ftpViewer.addDoubleClickListener(new IDoubleClickListener() {
       public void doubleClick(DoubleClickEvent event) {
         IStructuredSelection selection = (IStructuredSelection) ftpViewer.getSelection();
+        // The error row shown without a connection is no folder.
+        if (!(selection.getFirstElement() instanceof FTPFile)) {
+          return;
+        }
         FTPFile ftpFile = (FTPFile) selection.getFirstElement();
 
         if (ftpFile.getName().equals(".")) {

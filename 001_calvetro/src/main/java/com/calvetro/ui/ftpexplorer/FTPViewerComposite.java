@@ -6,9 +6,9 @@ import com.calvetro.commons.viewers.IFTPBrowser;
 import com.calvetro.users.IUsersService;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Iterator;
 
 import javax.inject.Inject;
@@ -70,6 +70,7 @@ public class FTPViewerComposite implements IFTPBrowser {
         updateFTPList();
       } catch (Exception e) {
         e.printStackTrace(System.err);
+        ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
       }
     }
 
@@ -146,6 +147,10 @@ public class FTPViewerComposite implements IFTPBrowser {
     ftpViewer.addDoubleClickListener(new IDoubleClickListener() {
       public void doubleClick(DoubleClickEvent event) {
         IStructuredSelection selection = (IStructuredSelection) ftpViewer.getSelection();
+        // The error row shown without a connection is no folder.
+        if (!(selection.getFirstElement() instanceof FTPFile)) {
+          return;
+        }
         FTPFile ftpFile = (FTPFile) selection.getFirstElement();
 
         if (ftpFile.getName().equals(".")) {
@@ -194,8 +199,11 @@ public class FTPViewerComposite implements IFTPBrowser {
         StringBuilder sbuilder = new StringBuilder();
         try {
           ftpRoot += getFtpClient().printWorkingDirectory() + "/";
-        } catch (IOException e) {
+        } catch (Exception e) {
+          // Without the folder (or a client) the paths would be wrong, so nothing is dragged
           e.printStackTrace(System.err);
+          event.doit = false;
+          return;
         }
 
         // Starts data assignation to drag and drop object
@@ -303,10 +311,11 @@ public class FTPViewerComposite implements IFTPBrowser {
       }
 
       URL url = new URL(remoteHost);
-      URLConnection conn = url.openConnection();
+      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setConnectTimeout(5000);
       conn.setReadTimeout(5000);
       conn.connect();
+      conn.disconnect();
     } catch (MalformedURLException e) {
       throw new RuntimeException(e);
     } catch (IOException e) {
