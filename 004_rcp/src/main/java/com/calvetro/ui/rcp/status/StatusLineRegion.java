@@ -96,7 +96,8 @@ public class StatusLineRegion {
 
 	@Inject
 	public void setSelection(@Named(IServiceConstants.ACTIVE_SELECTION) @Optional StatusMsg myObject) {
-		// Selections that arrive before createGui are dropped. A null selection clears the text.
+		// Selections that arrive before createGui are dropped. A null selection clears the text
+		// and any error.
 		if (myObject != null && statusLineManager != null) {
 
 			if (myObject.isError) {
@@ -117,6 +118,7 @@ public class StatusLineRegion {
 				}
 			}
 		} else if (statusLineManager != null) {
+			statusLineManager.setErrorMessage(null);
 			statusLineManager.setMessage("");
 		}
 	}
