@@ -72,7 +72,8 @@ public class FTPComposite extends Composite {
 					if (ftpFile.getType() == ftpFile.DIRECTORY_TYPE) {
 						// Changes into the bare name, so the server resolves it against the
 						// current directory.
-						ftpClient.changeWorkingDirectory(ftpFile.getName());
+						if (!ftpClient.changeWorkingDirectory(ftpFile.getName()))
+							throw new IOException(ftpClient.getReplyString().trim());
 						updateFTPList();
 					}
 				} catch (IOException e) {
