@@ -44,7 +44,7 @@ public class FTPManagerImpl implements IFTPManager {
 	FileSystemOptions SFTPopts;
 	FileSystemOptions FTPopts;
 	private String local_home;
-	private int numConcurrentTranfers = 2;
+	private int numConcurrentTransfers = 2;
 	public FileObject remoteRootFolder;
 	FileObject remoteRootFolderUpdate;
 	FileObject remoteCWD;
@@ -159,7 +159,7 @@ public class FTPManagerImpl implements IFTPManager {
 			remoteRootFolderUpdate = updateManager.resolveFile(rooturi.toString(), opts);
 			// This must run after remoteCWD is set. It moves to "/" and back, which posts
 			// FTP/WD/CHANGED events while a broker is present.
-			chechIfRooted();
+			checkIfRooted();
 		} catch (FileSystemException | URISyntaxException e) {
 			e.printStackTrace();
 			return false;
@@ -183,10 +183,10 @@ public class FTPManagerImpl implements IFTPManager {
 			URI uri = new URI(scheme, username + ":" + password, hostname, port, "", null, null);
 
 			System.out.println("Testing start");
-			FileObject x = testFileSystemManager.resolveFile(uri.toString(), opts);
+			FileObject folder = testFileSystemManager.resolveFile(uri.toString(), opts);
 			// Resolving alone may not contact the server, so listing the children forces a real
 			// connection and login.
-			x.getChildren();
+			folder.getChildren();
 			System.out.println("Testing ended");
 		} catch (FileSystemException e) {
 			e.printStackTrace();
@@ -660,7 +660,7 @@ public class FTPManagerImpl implements IFTPManager {
 	 * already reports "/" keeps it set. If the move fails, the flag stays true. The starting
 	 * directory is always restored afterwards.
 	 */
-	public boolean chechIfRooted() {
+	public boolean checkIfRooted() {
 		is_chRooted = true;
 		String replyStr_default = getWorkingDirectory().getPath();
 		System.out.println("ftpClient.printWorkingDirectory() =  " + replyStr_default);

@@ -103,8 +103,8 @@ public class FTPExplorer2 implements IFTPBrowser {
 	 * may still be null then, and updateFTPList returns early in that case.
 	 */
 	@Inject
-	public void setActiveLogin(@Optional @Named("ACTIVE_LOGIN") UserLoginInfo ali) {
-		activeLogin = ali;
+	public void setActiveLogin(@Optional @Named("ACTIVE_LOGIN") UserLoginInfo activeLogin) {
+		this.activeLogin = activeLogin;
 		try {
 			setConnectionSettings();
 			updateFTPList();
@@ -112,7 +112,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 			e.printStackTrace();
 			// the viewer does not exist yet when injected before createPartControl
 			if (ftpViewer != null) {
-				ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+				ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
 			}
 		}
 	}
@@ -182,14 +182,14 @@ public class FTPExplorer2 implements IFTPBrowser {
 		ftpViewer.setContentProvider(new FTPExplorer2ContentProvider(this));
 		ftpViewer.setLabelProvider(new FTPExplorer2LabelProvider());
 
-		// Without a client the viewer shows the NOFTPERORR placeholder instead of a listing.
+		// Without a client the viewer shows the NO_FTP_ERROR placeholder instead of a listing.
 		if (ftpClient == null) {
-			ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+			ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
 		} else
 			try {
 				updateFTPList();
 			} catch (Exception ex) {
-				ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+				ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
 			}
 
 		addDragCapability();
@@ -515,8 +515,8 @@ public class FTPExplorer2 implements IFTPBrowser {
 
 		try {
 			getFtpClient().changeWorkingDirectory(dropFolder);
-			Job fur = fileTransferService.uploadFiles(dropFiles, dropFolder);
-			fur.addJobChangeListener(new IJobChangeListener() {
+			Job uploadJob = fileTransferService.uploadFiles(dropFiles, dropFolder);
+			uploadJob.addJobChangeListener(new IJobChangeListener() {
 
 				public void sleeping(IJobChangeEvent event) {
 				}
@@ -550,8 +550,8 @@ public class FTPExplorer2 implements IFTPBrowser {
 				public void aboutToRun(IJobChangeEvent event) {
 				}
 			});
-			fur.setUser(true);
-			fur.schedule();
+			uploadJob.setUser(true);
+			uploadJob.schedule();
 
 		} catch (final IOException ioex) {
 			MessageDialog.openError(getShell(), "FTP Upload", "FTP operation failed");
@@ -612,7 +612,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 	 * True only if the server then reports exactly the requested path, so "/data/" fails when the
 	 * server answers "/data". Any exception reconnects and returns false.
 	 */
-	public boolean setelectPath(String path) {
+	public boolean selectPath(String path) {
 		try {
 			ftpClient.changeWorkingDirectory(path);
 			String changePath = ftpClient.printWorkingDirectory();

@@ -14,7 +14,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
 /**
- * Supplies the rows of an FTP table viewer. An FTPErorr input becomes a single message row. Any
+ * Supplies the rows of an FTP table viewer. An FTPError input becomes a single message row. Any
  * other input is ignored: every call lists the client's current working directory again.
  */
 class FTPExplorer2ContentProvider implements IStructuredContentProvider {
@@ -22,10 +22,10 @@ class FTPExplorer2ContentProvider implements IStructuredContentProvider {
   /**
    * Message-only element; the label provider shows its text with the error icon.
    */
-  public static class FTPErorr {
+  public static class FTPError {
     String msg;
 
-    public FTPErorr(String msg) {
+    public FTPError(String msg) {
       this.msg = msg;
     }
 
@@ -34,7 +34,7 @@ class FTPExplorer2ContentProvider implements IStructuredContentProvider {
     }
   }
 
-  static FTPErorr NOFTPERORR = new FTPErorr(
+  static FTPError NO_FTP_ERROR = new FTPError(
       "Remote host is not configured or unavalilable.\n Please, go to \"Preferences > Pipeline connection settings\"");
 
   private IFTPBrowser ftpExplorer;
@@ -54,8 +54,8 @@ class FTPExplorer2ContentProvider implements IStructuredContentProvider {
   @Override
   public Object[] getElements(Object inputElement) {
     // If there is no connection show the error message
-    if (inputElement instanceof FTPErorr) {
-      return new FTPErorr[] {(FTPErorr) inputElement};
+    if (inputElement instanceof FTPError) {
+      return new FTPError[] {(FTPError) inputElement};
     }
 
     FTPFile parent = new FTPFile();

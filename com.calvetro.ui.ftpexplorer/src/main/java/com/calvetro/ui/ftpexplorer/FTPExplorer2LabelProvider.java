@@ -13,7 +13,7 @@ import static com.calvetro.commons.SharedImages.TABLE;
 import static com.calvetro.commons.SharedImages.WORD;
 import static com.calvetro.ui.ftpexplorer.FTPExplorer2.CURRENT_DIR_INDICATOR;
 
-import com.calvetro.ui.ftpexplorer.FTPExplorer2ContentProvider.FTPErorr;
+import com.calvetro.ui.ftpexplorer.FTPExplorer2ContentProvider.FTPError;
 
 import org.apache.commons.net.ftp.FTPFile;
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -22,7 +22,7 @@ import org.eclipse.swt.graphics.Image;
 
 /**
  * Returns one icon and one label per row, the same for every column index. Elements must be
- * FTPErorr or FTPFile; anything else fails the cast.
+ * FTPError or FTPFile; anything else fails the cast.
  */
 class FTPExplorer2LabelProvider implements ITableLabelProvider {
 
@@ -33,7 +33,7 @@ class FTPExplorer2LabelProvider implements ITableLabelProvider {
 
   @Override
   public Image getColumnImage(Object element, int columnIndex) {
-    if (element instanceof FTPErorr) {
+    if (element instanceof FTPError) {
       return ERROR;
     }
 
@@ -80,8 +80,8 @@ class FTPExplorer2LabelProvider implements ITableLabelProvider {
 
   @Override
   public String getColumnText(Object element, int columnIndex) {
-    if (element instanceof FTPErorr) {
-      return ((FTPErorr) element).getMsg();
+    if (element instanceof FTPError) {
+      return ((FTPError) element).getMsg();
     }
 
     FTPFile ftpFile = (FTPFile) element;

@@ -99,13 +99,13 @@ private TableViewer ftpViewer;
 
     // With no client the viewer shows the single error row instead of a listing.
     if (ftpClient == null) {
-      ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+      ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
     } else {
       try {
         updateFTPList();
       } catch (Exception e) {
         e.printStackTrace(System.err);
-        ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+        ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
       }
     }
 
@@ -190,7 +190,7 @@ private TableViewer ftpViewer;
     } catch (Exception e) {
       e.printStackTrace();
       if (ftpViewer != null) {
-        ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+        ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
       }
     }
   }

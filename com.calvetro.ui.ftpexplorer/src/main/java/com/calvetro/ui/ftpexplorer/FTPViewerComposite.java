@@ -64,13 +64,13 @@ public class FTPViewerComposite implements IFTPBrowser {
     ftpViewer.setLabelProvider(new FTPExplorer2LabelProvider());
     // input
     if (getFtpClient() == null) {
-      ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+      ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
     } else {
       try {
         updateFTPList();
       } catch (Exception e) {
         e.printStackTrace(System.err);
-        ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+        ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
       }
     }
 
@@ -94,7 +94,7 @@ public class FTPViewerComposite implements IFTPBrowser {
     } catch (Exception e) {
       e.printStackTrace();
       if (ftpViewer != null) {
-        ftpViewer.setInput(FTPExplorer2ContentProvider.NOFTPERORR);
+        ftpViewer.setInput(FTPExplorer2ContentProvider.NO_FTP_ERROR);
       }
     }
   }

@@ -65,7 +65,7 @@ public class FTPExplorer2Test {
 	public void withoutSettingsTheErrorRowIsShown() {
 		fixture.context.set("ACTIVE_LOGIN", new UserLoginInfo(new HostInfo("", "ftp", 21, 22, ""), "", ""));
 		fixture.open();
-		assertEquals(List.of(FTPExplorer2ContentProvider.NOFTPERORR.getMsg()), fixture.rows());
+		assertEquals(List.of(FTPExplorer2ContentProvider.NO_FTP_ERROR.getMsg()), fixture.rows());
 	}
 
 	@Test

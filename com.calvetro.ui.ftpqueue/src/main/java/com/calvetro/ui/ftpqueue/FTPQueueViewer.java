@@ -65,14 +65,14 @@ public class FTPQueueViewer {
 	private Label label;
 
 
-	TabFolder tabFodler;
+	TabFolder tabFolder;
 	TabItem activeTab;
 	TabItem jobTab;
 	TabItem doneTab;
 
 
 	ActiveTransfersView activeTransfersView;
-	TransferJobsView tranferJobsView;
+	TransferJobsView transferJobsView;
 	DoneTransfersView doneTransfersView;
 
 	private Display current_display;
@@ -100,38 +100,38 @@ public class FTPQueueViewer {
 		parent.setLayout(new FillLayout());
 
 
-		tabFodler = new TabFolder(parent, SWT.BORDER);
+		tabFolder = new TabFolder(parent, SWT.BORDER);
 
-		activeTab = new TabItem(tabFodler, SWT.NONE);
+		activeTab = new TabItem(tabFolder, SWT.NONE);
 		activeTab.setText("Active");
 
-		jobTab = new TabItem(tabFodler, SWT.NONE);
+		jobTab = new TabItem(tabFolder, SWT.NONE);
 		jobTab.setText("Jobs");
 
 
-		doneTab = new TabItem(tabFodler, SWT.NONE);
+		doneTab = new TabItem(tabFolder, SWT.NONE);
 		doneTab.setText("Done");
 
-		label = new Label(tabFodler, SWT.NONE);
+		label = new Label(tabFolder, SWT.NONE);
 		jobTab.setControl(label);
 
 
 
-		activeTransfersView = new ActiveTransfersView();		activeTransfersView.createPartControl(tabFodler);
+		activeTransfersView = new ActiveTransfersView();		activeTransfersView.createPartControl(tabFolder);
 		activeTab.setControl(activeTransfersView.getControl());
 
 		activeTransfersView.setInput(activeFileList);
 
 
-		tranferJobsView = new TransferJobsView();
-		tranferJobsView.createPartControl(tabFodler);
-		jobTab.setControl(tranferJobsView.getControl());
+		transferJobsView = new TransferJobsView();
+		transferJobsView.createPartControl(tabFolder);
+		jobTab.setControl(transferJobsView.getControl());
 
-		tranferJobsView.setInput(jobList);
+		transferJobsView.setInput(jobList);
 
 
 		doneTransfersView = new DoneTransfersView();
-		doneTransfersView.createPartControl(tabFodler);
+		doneTransfersView.createPartControl(tabFolder);
 		doneTab.setControl(doneTransfersView.getControl());
 
 		doneTransfersView.setInput(doneFileList);
@@ -160,7 +160,7 @@ public class FTPQueueViewer {
 
 				// The timer can still fire after the part's widgets are disposed and before
 				// cleanUp cancels it, and SWT throws on disposed widgets.
-				if (tabFodler.isDisposed()) {
+				if (tabFolder.isDisposed()) {
 					return;
 				}
 
@@ -177,7 +177,7 @@ public class FTPQueueViewer {
 	@PreDestroy
 	public void cleanUp() {
 
-		tranferJobsView.cleanUp();
+		transferJobsView.cleanUp();
 		timer.cancel();
 
 	}
@@ -189,7 +189,7 @@ public class FTPQueueViewer {
 			@UIEventTopic("TRANSFER_JOB/NEW") IFileTransferJob newJob) {
 		System.out.println("TRANSFER_JOB_NEW");
 		jobList.add(newJob);
-		tranferJobsView.updateUI();
+		transferJobsView.updateUI();
 	}
 
 	@Inject
@@ -199,7 +199,7 @@ public class FTPQueueViewer {
 		System.out.println("TRANSFER_JOB_STATUS_CHANGE " + refJob.getStatus());
 		if ( refJob.isFinished())
 			doneJobList.add(refJob);
-		tranferJobsView.toBeUpdated(refJob);
+		transferJobsView.toBeUpdated(refJob);
 	}
 
 	@Inject
@@ -207,7 +207,7 @@ public class FTPQueueViewer {
 	private void updateFileTransferJobHandler(
 			@EventTopic("TRANSFER_JOB/UPDATED") IFileTransferJob refJob) {
 		System.out.println("TRANSFER_JOB_UPDATE" + refJob);
-		tranferJobsView.toBeUpdated(refJob);
+		transferJobsView.toBeUpdated(refJob);
 	}
 
 	@Inject
@@ -215,7 +215,7 @@ public class FTPQueueViewer {
 	private void newFtpFileTransferHandler(
 			@EventTopic("TRANSFER_FILE/NEW") IFtpFileTransfer newFileTransfer) {
 		// A new file changes the job's structure, not just one of its rows.
-		tranferJobsView.setViewerStructureChange(newFileTransfer.getJob());
+		transferJobsView.setViewerStructureChange(newFileTransfer.getJob());
 	}
 
 	@Inject
@@ -247,7 +247,7 @@ public class FTPQueueViewer {
 				break;
 		}
 
-		tranferJobsView.toBeUpdated(ftpFileTransfer);
+		transferJobsView.toBeUpdated(ftpFileTransfer);
 
 	}
 
@@ -255,8 +255,8 @@ public class FTPQueueViewer {
 	@Optional
 	private void updateFtpFileTransferHandler(
 			@EventTopic("TRANSFER_FILE/UPDATED") IFtpFileTransfer ftpFileTransfer) {
-		tranferJobsView.toBeUpdated(ftpFileTransfer);
+		transferJobsView.toBeUpdated(ftpFileTransfer);
 		// Both the file row and its job row are marked for refresh.
-		tranferJobsView.toBeUpdated(ftpFileTransfer.getJob());
+		transferJobsView.toBeUpdated(ftpFileTransfer.getJob());
 	}
 }

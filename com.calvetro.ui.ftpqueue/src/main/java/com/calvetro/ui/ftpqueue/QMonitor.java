@@ -29,7 +29,7 @@ public class QMonitor {
 	}
 
 	@Inject
-	public void initmWindow(@Optional MApplication application) {
+	public void initApplication(@Optional MApplication application) {
 		this.application = application;
 	}
 
@@ -39,7 +39,7 @@ public class QMonitor {
 	}
 
 	@PreDestroy
-	public void q() {
+	public void dispose() {
 
 	}
 

@@ -54,9 +54,9 @@ public class FTPQueueViewerTest {
 		fixture.context.set(IFTPQueue.class, fixture.context.get(FTPQueue.class));
 		FTPQueueViewer viewer = ContextInjectionFactory.make(FTPQueueViewer.class, fixture.context);
 		viewer.updateUI();
-		assertEquals(List.of("Active", "Jobs", "Done"), rows(viewer.tabFodler.getItems()));
+		assertEquals(List.of("Active", "Jobs", "Done"), rows(viewer.tabFolder.getItems()));
 		assertEquals(0, ((Table) viewer.activeTransfersView.getControl()).getItemCount());
-		assertEquals(List.of("Upload to /in ERROR 50%"), rows(((Tree) viewer.tranferJobsView.getControl()).getItems()));
+		assertEquals(List.of("Upload to /in ERROR 50%"), rows(((Tree) viewer.transferJobsView.getControl()).getItems()));
 		assertEquals(List.of(good + " FINISHED 100%", missing + " ERROR 0%"),
 				rows(((Table) viewer.doneTransfersView.getControl()).getItems()));
 		viewer.cleanUp();

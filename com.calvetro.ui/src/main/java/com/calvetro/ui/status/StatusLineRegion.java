@@ -35,7 +35,7 @@ public class StatusLineRegion {
 	static int statusLabelMAXWIDTH = 250;
 	Composite region;
 	Label statusLabel;
-	Composite extenstions;
+	Composite extensions;
 	StatusLineManager statusLineManager;
 	@Inject IStatusLineManager cStatusManager;
 	
@@ -71,28 +71,28 @@ public class StatusLineRegion {
 		statusLineManager = new StatusLineManager();
 		// The injected manager must be a CStatusLineManager, or the cast below throws.
 		statusLineManager.createControl(parent);
-		((CStatusLineManager)cStatusManager).setUnderLayingManager(statusLineManager);
+		((CStatusLineManager)cStatusManager).setUnderlyingManager(statusLineManager);
 	}
 
 	@Inject 
-	public void setSelection(@Named(IServiceConstants.ACTIVE_SELECTION) @Optional StatusMsg myObject) {
+	public void setSelection(@Named(IServiceConstants.ACTIVE_SELECTION) @Optional StatusMsg statusMsg) {
 		// Method injection runs before @PostConstruct, so the first call arrives with no manager
 		// yet and must be skipped.
-		if(myObject!=null && statusLineManager!=null) {
-			if(myObject.isError) {
-				if(myObject.image==null) {
-					statusLineManager.setErrorMessage(myObject.msg);
+		if(statusMsg!=null && statusLineManager!=null) {
+			if(statusMsg.isError) {
+				if(statusMsg.image==null) {
+					statusLineManager.setErrorMessage(statusMsg.msg);
 				} else {
-					statusLineManager.setErrorMessage(myObject.image, myObject.msg);
+					statusLineManager.setErrorMessage(statusMsg.image, statusMsg.msg);
 				}
 			} else {
 				// JFace shows a set error message in place of the normal one, so the old error
 				// must be cleared first.
 				statusLineManager.setErrorMessage(null);
-				if(myObject.image==null) {
-					statusLineManager.setMessage(myObject.msg);
+				if(statusMsg.image==null) {
+					statusLineManager.setMessage(statusMsg.msg);
 				} else {
-					statusLineManager.setMessage(myObject.image, myObject.msg);
+					statusLineManager.setMessage(statusMsg.image, statusMsg.msg);
 				}
 
 			}

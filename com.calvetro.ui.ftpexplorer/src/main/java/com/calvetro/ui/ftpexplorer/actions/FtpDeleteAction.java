@@ -78,7 +78,7 @@ public class FtpDeleteAction {
 				// handle exception
 				e.printStackTrace();
 				MessageDialog.openError(ftpExplorer.getShell(), "FTP", "Failed deleting file: " + e.getCause().getMessage());
-			} catch (InterruptedException r) {
+			} catch (InterruptedException e) {
 				// operation cancelled
 			}
 			// The listing is refreshed whether the deletions finished, failed or were cancelled.

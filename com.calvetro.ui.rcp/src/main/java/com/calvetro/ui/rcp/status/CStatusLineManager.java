@@ -21,7 +21,7 @@ import org.eclipse.swt.graphics.Image;
 /**
  * Publishes status text as StatusMsg selections instead of writing to the status line directly. It
  * keeps the last message of each part so that switching parts restores that part's text.
- * Contribution calls go to the StatusLineManager passed to setUnderLayingManager.
+ * Contribution calls go to the StatusLineManager passed to setUnderlyingManager.
  */
 public class CStatusLineManager implements IStatusLineManager {
 
@@ -57,7 +57,7 @@ public class CStatusLineManager implements IStatusLineManager {
 	 * Called from StatusLineRegion.createGui. Until then the delegating methods below need a
 	 * non-null manager; only getProgressMonitor guards against null.
 	 */
-	public void setUnderLayingManager(StatusLineManager statusLineManager) {
+	public void setUnderlyingManager(StatusLineManager statusLineManager) {
 		this.statusLineManager = statusLineManager;
 	}
 

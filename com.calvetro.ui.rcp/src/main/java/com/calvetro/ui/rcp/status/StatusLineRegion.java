@@ -38,7 +38,7 @@ public class StatusLineRegion {
 
 	Label statusLabel;
 
-	Composite extenstions;
+	Composite extensions;
 
 	StatusLineManager statusLineManager;
 
@@ -67,9 +67,9 @@ public class StatusLineRegion {
 		GC gc = new GC(s);
 		Point fontSize = gc.textExtent("Wg");
 		gc.dispose();
-		int eHoeight = Math.max(toolItemHeight, fontSize.y);
+		int trimHeight = Math.max(toolItemHeight, fontSize.y);
 		s.dispose();
-		return eHoeight;
+		return trimHeight;
 	}
 
 	@Inject
@@ -90,31 +90,31 @@ public class StatusLineRegion {
 	public void createGui(Composite parent) {
 		statusLineManager = new StatusLineManager();
 		statusLineManager.createControl(parent);
-		((CStatusLineManager) cStatusManager).setUnderLayingManager(statusLineManager);
+		((CStatusLineManager) cStatusManager).setUnderlyingManager(statusLineManager);
 
 	}
 
 	@Inject
-	public void setSelection(@Named(IServiceConstants.ACTIVE_SELECTION) @Optional StatusMsg myObject) {
+	public void setSelection(@Named(IServiceConstants.ACTIVE_SELECTION) @Optional StatusMsg statusMsg) {
 		// Selections that arrive before createGui are dropped. A null selection clears the text
 		// and any error.
-		if (myObject != null && statusLineManager != null) {
+		if (statusMsg != null && statusLineManager != null) {
 
-			if (myObject.isError) {
-				if (myObject.image == null) {
-					statusLineManager.setErrorMessage(myObject.msg);
+			if (statusMsg.isError) {
+				if (statusMsg.image == null) {
+					statusLineManager.setErrorMessage(statusMsg.msg);
 				} else {
-					statusLineManager.setErrorMessage(myObject.image, myObject.msg);
+					statusLineManager.setErrorMessage(statusMsg.image, statusMsg.msg);
 				}
 
 			} else {
 				// Any earlier error is cleared first, because JFace shows a set error message in
 				// place of the normal message.
 				statusLineManager.setErrorMessage(null);
-				if (myObject.image == null) {
-					statusLineManager.setMessage(myObject.msg);
+				if (statusMsg.image == null) {
+					statusLineManager.setMessage(statusMsg.msg);
 				} else {
-					statusLineManager.setMessage(myObject.image, myObject.msg);
+					statusLineManager.setMessage(statusMsg.image, statusMsg.msg);
 				}
 			}
 		} else if (statusLineManager != null) {
