@@ -86,7 +86,7 @@ public class FTPManagerImpl implements IFTPManager {
 			close();
 		// close() is a no-op without a current directory, so a null login safely ends here
 		// disconnected.
-		if (activeLogin == (null)) {
+		if (activeLogin == null) {
 			this.close();
 			return;
 		}
@@ -141,7 +141,7 @@ public class FTPManagerImpl implements IFTPManager {
 			String userHome = activeLogin.getHostInfo().getUserHomePath();
 			// SFTPopts is shared and reused, so this setting also applies to later testConnection
 			// calls until the next login.
-			SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(SFTPopts, userHome.isEmpty() ? true : false);
+			SftpFileSystemConfigBuilder.getInstance().setUserDirIsRoot(SFTPopts, userHome.isEmpty());
 
 			FileSystemOptions opts;
 			if ("sftp".equals(scheme)) {
@@ -409,7 +409,7 @@ public class FTPManagerImpl implements IFTPManager {
 
 	public boolean createFile(String path) {
 		try {
-			FileObject fileToCreate = (FileObject) remoteCWD.resolveFile(path);
+			FileObject fileToCreate = remoteCWD.resolveFile(path);
 			fileToCreate.createFile();
 			return true;
 		} catch (FileSystemException e) {
@@ -500,10 +500,8 @@ public class FTPManagerImpl implements IFTPManager {
 			InputStream sourceFileIn = sourceFile.getContent().getInputStream();
 
 			// The caller owns this stream: it is written to but never closed here.
-			OutputStream destinationFileOut = destinationOutputStream;
-
 			try {
-				Util.copyStream(sourceFileIn, destinationFileOut, 8192,
+				Util.copyStream(sourceFileIn, destinationOutputStream, 8192,
 						sourceFile.getContent().getSize(), new CopyStreamListener() {
 							@Override
 							public void bytesTransferred(long totalBytesTransferred, int bytesTransferred,
@@ -619,8 +617,7 @@ public class FTPManagerImpl implements IFTPManager {
 			FileObject fileObject = this.remoteRootFolder.resolveFile(path);
 			return new RemoteFileImpl(fileObject);
 		} catch (FileSystemException e) {
-			IOException newEx = new IOException("Can not locate file : " + path, e);
-			throw newEx;
+			throw new IOException("Can not locate file : " + path, e);
 		}
 	}
 
@@ -629,8 +626,7 @@ public class FTPManagerImpl implements IFTPManager {
 		try {
 			return new LocalFileImpl(this.fileSystemManager.resolveFile(path));
 		} catch (FileSystemException e) {
-			IOException newEx = new IOException("Can not locate file : " + path, e);
-			throw newEx;
+			throw new IOException("Can not locate file : " + path, e);
 		}
 	}
 

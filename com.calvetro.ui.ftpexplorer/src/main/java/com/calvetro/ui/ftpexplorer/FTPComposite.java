@@ -42,7 +42,7 @@ public class FTPComposite extends Composite {
 		// A synthetic directory entry named "/" is the initial input handed to the content
 		// provider.
 		FTPFile ftpFile = new FTPFile();
-		ftpFile.setType(ftpFile.DIRECTORY_TYPE);
+		ftpFile.setType(FTPFile.DIRECTORY_TYPE);
 		ftpFile.setName("/");
 
 		tableViewer.setInput(ftpFile);
@@ -69,7 +69,7 @@ public class FTPComposite extends Composite {
 				IStructuredSelection selection = (IStructuredSelection) tableViewer.getSelection();
 				FTPFile ftpFile = (FTPFile) selection.getFirstElement();
 				try {
-					if (ftpFile.getType() == ftpFile.DIRECTORY_TYPE) {
+					if (ftpFile.getType() == FTPFile.DIRECTORY_TYPE) {
 						// Changes into the bare name, so the server resolves it against the
 						// current directory.
 						if (!ftpClient.changeWorkingDirectory(ftpFile.getName()))

@@ -328,7 +328,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 					if (isDirectory(ftpFile)) {
 						// A symbolic link judged a directory is followed through its link target
 						// rather than its name.
-						if (ftpFile.getType() == ftpFile.DIRECTORY_TYPE) {
+						if (ftpFile.getType() == FTPFile.DIRECTORY_TYPE) {
 							ftpClient.changeWorkingDirectory(ftpFile.getName());
 							updateFTPList();
 						} else {
@@ -377,8 +377,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 	}
 
 	public IStructuredSelection getSelectedFiles() {
-		IStructuredSelection selection = (IStructuredSelection) ftpViewer.getSelection();
-		return selection;
+		return (IStructuredSelection) ftpViewer.getSelection();
 	}
 
 	static String CONTEXT_MENU_ID = "ftpExplorer.context.menu";
@@ -483,12 +482,11 @@ public class FTPExplorer2 implements IFTPBrowser {
 		target.addDropListener(new DropTargetAdapter() {
 			public void drop(DropTargetEvent event) {
 				String dropFolder = null;
-				FTPExplorer2 ftpExplorer2 = FTPExplorer2.this;
 				// A drop on empty space targets the current directory, and is ignored at root or
 				// when it is unknown. A drop on a row targets that row's folder in the current
 				// directory. If the current directory cannot be read, nothing is uploaded.
 				try {
-					String cwd = ftpExplorer2.getFtpClient().printWorkingDirectory();
+					String cwd = getFtpClient().printWorkingDirectory();
 					if (event.item == null) {
 						if (cwd == null || "/".equals(cwd))
 							return;

@@ -268,8 +268,7 @@ private TableViewer ftpViewer;
   }
 
   public IStructuredSelection getSelectedFiles() {
-    IStructuredSelection selection = (IStructuredSelection) ftpViewer.getSelection();
-    return selection;
+    return (IStructuredSelection) ftpViewer.getSelection();
   }
 
   @Override

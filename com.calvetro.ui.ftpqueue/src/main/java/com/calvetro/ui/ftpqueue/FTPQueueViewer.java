@@ -117,7 +117,8 @@ public class FTPQueueViewer {
 
 
 
-		activeTransfersView = new ActiveTransfersView();		activeTransfersView.createPartControl(tabFolder);
+		activeTransfersView = new ActiveTransfersView();
+		activeTransfersView.createPartControl(tabFolder);
 		activeTab.setControl(activeTransfersView.getControl());
 
 		activeTransfersView.setInput(activeFileList);

@@ -14,8 +14,6 @@ public class commonsAddon {
 
 	@PostConstruct
 	public void init(MApplication application, IEclipseContext context) {
-		IEclipseContext appContext = application.getContext();
-
 		// Made through the context so QMonitor's event handlers are injected; storing it keeps it
 		// alive and injectable.
 		QMonitor qMonitor = ContextInjectionFactory.make(QMonitor.class, context);

@@ -48,7 +48,7 @@ public class FtpDeleteAction {
 						monitor.beginTask("Delete FTP files", selection.size());
 						try {
 							while (it.hasNext() && !monitor.isCanceled()) {
-								FTPFile ftpFile = (FTPFile) it.next();
+								FTPFile ftpFile = it.next();
 								// Directories go through removeDirectory and everything else
 								// through deleteFile.
 								if (ftpFile.getType() == FTPFile.DIRECTORY_TYPE) {

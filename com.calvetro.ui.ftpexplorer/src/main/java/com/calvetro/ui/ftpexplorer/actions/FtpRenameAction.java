@@ -42,7 +42,6 @@ public class FtpRenameAction {
 	}
 
 	private void rename(final FTPExplorer2 ftpExplorer, final FTPFile ftpFile) throws IOException {
-		final FTPFile originalFile = ftpFile;
 		// Names are listed once, before the dialog opens, so the validator checks against this
 		// snapshot.
 		final String[] ftpList = ftpExplorer.getFtpClient().listNames();
@@ -52,7 +51,7 @@ public class FtpRenameAction {
 					public String isValid(String newText) {
 						// Keeping the current name passes validation, so OK with an unchanged name
 						// still sends a rename to the same name.
-						if (newText.equals(originalFile.getName())) return null;
+						if (newText.equals(ftpFile.getName())) return null;
 						for (String s: ftpList) {
 							// The match is exact and case-sensitive: "Data" does not clash with
 							// "data".
@@ -65,7 +64,7 @@ public class FtpRenameAction {
 		});
 		if (dialog.open() == Window.OK) {
 			String newName = dialog.getValue();
-			ftpExplorer.getFtpClient().rename(originalFile.getName(), newName);
+			ftpExplorer.getFtpClient().rename(ftpFile.getName(), newName);
 		}
 		// Refresh failures after a single rename are ignored, and run() refreshes again at the
 		// end.

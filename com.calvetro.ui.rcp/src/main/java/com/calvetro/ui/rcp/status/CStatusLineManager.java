@@ -44,10 +44,9 @@ public class CStatusLineManager implements IStatusLineManager {
 		// A part that never set a message gets an empty one, so the previous part's text is not
 		// left showing.
 		if (this.msgsPerPart.containsKey(part)) {
-			StatusMsg newMsg = msgsPerPart.get(part);
 			// StatusLineRegion.setSelection receives this through the ACTIVE_SELECTION context
 			// value.
-			service.setSelection(newMsg);
+			service.setSelection(msgsPerPart.get(part));
 		} else {
 			service.setSelection(new StatusMsg(""));
 		}
