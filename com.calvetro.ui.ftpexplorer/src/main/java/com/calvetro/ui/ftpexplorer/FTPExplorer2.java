@@ -23,6 +23,7 @@ import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
@@ -291,7 +292,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 				ftpClient = null;
 				return;
 			}
-			ftpClient = FTPManager.getClient(host, 21, user, password);
+			ftpClient = FTPManager.getClient(host, FTP.DEFAULT_PORT, user, password);
 			ftpClient.setConnectTimeout(1000000000);
 			ftpClient.enterLocalPassiveMode();
 		} catch (Exception ex) {
@@ -588,7 +589,7 @@ public class FTPExplorer2 implements IFTPBrowser {
 			if (host.isEmpty() || user.isEmpty() || password.isEmpty()) {
 				return null;
 			}
-			ftpClient = FTPManager.getClient(host, 21, user, password);
+			ftpClient = FTPManager.getClient(host, FTP.DEFAULT_PORT, user, password);
 			ftpClient.setConnectTimeout(1000000000);
 			ftpClient.enterLocalPassiveMode();
 			return ftpClient;

@@ -13,6 +13,7 @@ import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.eclipse.e4.core.di.annotations.Optional;
@@ -227,7 +228,7 @@ private TableViewer ftpViewer;
       }
 
       // Port 21 is fixed; passive mode is set on every new client.
-      ftpClient = FTPManager.getClient(host, 21, user, password);
+      ftpClient = FTPManager.getClient(host, FTP.DEFAULT_PORT, user, password);
       ftpClient.setConnectTimeout(1000000000);
       ftpClient.enterLocalPassiveMode();
       return;

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.eclipse.e4.core.di.annotations.Creatable;
@@ -131,7 +132,7 @@ public class FTPViewerComposite implements IFTPBrowser {
         return;
       }
 
-      ftpClient = FTPManager.getClient(host, 21, user, password);
+      ftpClient = FTPManager.getClient(host, FTP.DEFAULT_PORT, user, password);
       ftpClient.setConnectTimeout(100000);
       ftpClient.enterLocalPassiveMode();
       return;
